@@ -809,6 +809,7 @@ public class MainActivity extends UnityPlayerNativeActivity
                         // register performs a blocking network call, which is why this work runs
                         // in doInBackground.
                         regid = _gcm.register( projectNumberTmp );
+                        prefs.edit().putString( "registration_id", regid ).putInt( "appVersion", currentVersion ).commit();
                     }
 
                     // UnitySendMessage is called from the background thread. It may send a cached
