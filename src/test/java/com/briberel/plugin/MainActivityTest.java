@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.net.Uri;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.util.Log;
 import android.view.View;
 
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -88,6 +95,12 @@ public class MainActivityTest
 		assertEquals( "", ClipBoardHelper.getText() );
 		ClipBoardHelper.setText( "invite-code 42" );
 		assertEquals( "invite-code 42", ClipBoardHelper.getText() );
+
+		// Styled text copied in another app.
+		SpannableString styled = new SpannableString( "bold 7" );
+		styled.setSpan( new StyleSpan( Typeface.BOLD ), 0, 4, 0 );
+		( (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService( Context.CLIPBOARD_SERVICE ) ).setPrimaryClip( ClipData.newPlainText( "note", styled ) );
+		assertEquals( "bold 7", ClipBoardHelper.getText() );
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class ClipBoardHelper {
 	public static void setText(String text){
 		@SuppressWarnings("deprecation")
 		ClipData.Item item = new ClipData.Item(text);
-		String[] mimeType = {ClipDescription.MIMETYPE_TEXT_URILIST};
+		String[] mimeType = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 		ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
 		_cm.setPrimaryClip(cd);  
 	}
@@ -26,7 +26,7 @@ public class ClipBoardHelper {
 		if(cd == null)
 			return "";
 		ClipData.Item item = cd.getItemAt(0);
-		return (String) item.getText();
+		return item.getText() == null ? null : item.getText().toString();
 
 	}
 }

@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService {
 		Bundle extras = intent.getExtras();
 		String msg = extras.getString("message");
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
 		PackageManager pm = getPackageManager();
 
 		ApplicationInfo applicationInfo;

@@ -19,6 +19,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -87,10 +89,10 @@ public class WebViewPlugin {
 				settings.setSupportZoom(false);
 				//JavaScript有効に
 				settings.setJavaScriptEnabled(true);
-				//ローカルファイルアクセス許可
+				//ローカルファイルから他オリジンへのアクセスは許可しない
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 					DebugUtils.logD("WebViewPlugin Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
-					settings.setAllowUniversalAccessFromFileURLs(true);
+					settings.setAllowUniversalAccessFromFileURLs(false);
 				}
 				
 				//キャッシュ設定
@@ -190,7 +192,18 @@ public class WebViewPlugin {
 			return currentUrl;
 		}
 
-		currentUrl = _WebView.getUrl();
+		//WebViewはUIスレッド上で読む
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+			public String call() {
+				return _WebView.getUrl();
+			}
+		});
+		UnityPlayer.currentActivity.runOnUiThread(task);
+		try {
+			currentUrl = task.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		DebugUtils.logD("WebViewPlugin getURL:" + currentUrl);
 		return currentUrl;
 	}
@@ -323,10 +336,11 @@ public class WebViewPlugin {
 			String[] paramList = _paramStr.split("&");
 			for(String param : paramList)
 			{
-				String[] keyVal = param.split("=");
-				BasicNameValuePair data = new BasicNameValuePair(keyVal[0], keyVal[1]);
+				String[] keyVal = param.split("=", 2);
+				String val = keyVal.length > 1 ? keyVal[1] : null;
+				BasicNameValuePair data = new BasicNameValuePair(keyVal[0], val);
 				postParams.add(data);
-				DebugUtils.logD("WebViewPlugin key=" + keyVal[0] + "  val=" + keyVal[1]);
+				DebugUtils.logD("WebViewPlugin key=" + keyVal[0] + "  val=" + val);
 			}
 
 			HttpResponse response = null;
@@ -342,6 +356,10 @@ public class WebViewPlugin {
 			catch(IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			// 通信に失敗した場合はステータスコードなし

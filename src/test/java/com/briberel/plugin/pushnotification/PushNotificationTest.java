@@ -67,6 +67,7 @@ public class PushNotificationTest
 		assertEquals( "Your stamina is full", posted.get( 0 ).extras.getString( Notification.EXTRA_TEXT ) );
 		assertEquals( "Omega", posted.get( 0 ).extras.getString( Notification.EXTRA_TITLE ) );
 		assertEquals( app.getApplicationInfo().icon, posted.get( 0 ).icon );
+		assertEquals( MainActivity.class.getName(), shadowOf( posted.get( 0 ).contentIntent ).getSavedIntent().getComponent().getClassName() );
 	}
 
 	/** GCM's broadcast reaches the receiver, which starts the service under a wake lock. */

@@ -63,6 +63,7 @@ public class WebViewPluginTest
 	public void webViewOverTheGameLoadsShowsAndGoes()
 	{
 		assertEquals( View.GONE, mWebView.getVisibility() );
+		assertFalse( mWebView.getSettings().getAllowUniversalAccessFromFileURLs() );
 		mPlugin.loadURL( "https://example.com/news", "" );
 		idle();
 		assertEquals( "https://example.com/news", mPlugin.getURL() );
@@ -115,6 +116,11 @@ public class WebViewPluginTest
 			ShadowWebView.LoadDataWithBaseURL shown = shadowOf( mWebView ).getLastLoadDataWithBaseURL();
 			assertEquals( url, shown.baseUrl );
 			assertEquals( "<p>a=1&b=x+y</p>", shown.data );
+
+			// Empty fields and values that hold '=' are sent as given.
+			mPlugin.loadURL( url, "c=&d&t=YQ==" );
+			Host.await( () -> shadowOf( mWebView ).getLastLoadDataWithBaseURL() != shown );
+			assertEquals( "<p>c=&d&t=YQ%3D%3D</p>", shadowOf( mWebView ).getLastLoadDataWithBaseURL().data );
 		}
 		finally
 		{
