@@ -465,7 +465,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 			switch( result.getResponse() )
 			{
 				// success
-				case 0:
+				case IabHelper.BILLING_RESPONSE_RESULT_OK:
 					// The developer payload must match mPayload, ignoring case. A null purchase or
 					// a mismatch reports ERROR and the purchase is not consumed.
 					if (purchase != null && mPayload.equalsIgnoreCase(purchase.getDeveloperPayload()) )
@@ -481,7 +481,7 @@ public class MainActivity extends UnityPlayerNativeActivity
 					}
 					break;
 				// user cancelled
-				case -1005:
+				case IabHelper.IABHELPER_USER_CANCELLED:
 					UnityAdapter.sendUnity( UnityAdapter.BILLING_RESPONSE.CANCEL );
 					break;
 				default:
