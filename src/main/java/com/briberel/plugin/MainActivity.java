@@ -757,7 +757,6 @@ public class MainActivity extends UnityPlayerNativeActivity
     public void activatePushNotificationProc(final String projectNumber)
     {
         DebugUtils.logD( "activatePushNotificationProc" );
-        final String projectNumberTmp = projectNumber;
 
         new AsyncTask<Void, Void, String>()
         {
@@ -808,7 +807,7 @@ public class MainActivity extends UnityPlayerNativeActivity
                         DebugUtils.logD( "register gcm." );
                         // register performs a blocking network call, which is why this work runs
                         // in doInBackground.
-                        regid = _gcm.register( projectNumberTmp );
+                        regid = _gcm.register( projectNumber );
                         prefs.edit().putString( "registration_id", regid ).putInt( "appVersion", currentVersion ).commit();
                     }
 

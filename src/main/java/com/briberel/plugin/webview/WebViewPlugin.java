@@ -328,7 +328,7 @@ public class WebViewPlugin {
 		protected Integer doInBackground(String... params)
 		{
 			DebugUtils.logD("WebViewPlugin PostTask doInBackground");
-			HttpClient httpClient= (HttpClient)new DefaultHttpClient();
+			HttpClient httpClient= new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(_url);
 			ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 
