@@ -2,6 +2,7 @@ package com.briberel.plugin.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.view.Gravity;
@@ -57,7 +58,7 @@ public class WebViewPlugin {
 			public void run() {
 				_WebView = new WebView(activity);
 				setWebViewVisibility(View.GONE); //表示はfalseにしておく
-				_WebView.setBackgroundColor(0x00000000); //背景色を暗黙的透過に
+				_WebView.setBackgroundColor(Color.TRANSPARENT); //背景色を暗黙的透過に
 				_WebView.setFocusable(true); //フォーカスできるように
 				_WebView.setFocusableInTouchMode(true); //タッチ/クリックに反応するように
 				_WebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY); //オーバーレイで表示
